@@ -40,12 +40,13 @@ public class CalendariPlugin extends Plugin {
     call.resolve(ret);
   }
 
-  // Si el giny crida mentre l'app ja està oberta.
+  // Si el giny crida mentre l'app ja està oberta. L'intent d'arrencada (que
+  // BridgeActivity també passa per aquí) el respon accio().
   @Override
   protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
     String a = intent.getStringExtra("accio");
-    if (a != null) {
+    if (a != null && intent != getActivity().getIntent()) {
       intent.removeExtra("accio");
       JSObject data = new JSObject();
       data.put("accio", a);

@@ -68,10 +68,10 @@ public class XoriguerActualitza extends Plugin {
     }
   }
 
-  private long codiVersio() {
+  // També el llegeix XoriguerObliga.
+  static long codiVersio(Context ctx) {
     try {
-      PackageInfo pi = getContext().getPackageManager()
-        .getPackageInfo(getContext().getPackageName(), 0);
+      PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
       return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
     } catch (Exception e) {
       return 0L;
@@ -82,7 +82,7 @@ public class XoriguerActualitza extends Plugin {
   @PluginMethod
   public void info(PluginCall call) {
     JSObject ret = new JSObject();
-    ret.put("apkCodi", codiVersio());
+    ret.put("apkCodi", codiVersio(getContext()));
     try {
       PackageInfo pi = getContext().getPackageManager()
         .getPackageInfo(getContext().getPackageName(), 0);
