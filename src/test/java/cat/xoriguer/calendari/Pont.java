@@ -3,6 +3,7 @@ package cat.xoriguer.calendari;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -38,7 +39,7 @@ class Pont {
 
   Pont(Intent intent) {
     // Cap prova no crida el servidor de l'app: -Dservidor=..., o un port tancat d'aquesta màquina.
-    android.content.SharedPreferences p = RuntimeEnvironment.getApplication()
+    SharedPreferences p = RuntimeEnvironment.getApplication()
       .getSharedPreferences("xoriguer_obliga", 0);
     if (!p.contains("servidor")) {
       p.edit().putString("servidor", System.getProperty("servidor", "http://127.0.0.1:1/")).commit();

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,7 +76,7 @@ public class XoriguerActualitzaTest {
     assertEquals(new File(web, "2").getAbsolutePath(), cami);
     assertEquals("<h1>Nova</h1>", new String(Files.readAllBytes(new File(cami, "index.html").toPath())));
     assertArrayEquals(gran, Files.readAllBytes(new File(cami, "gran.bin").toPath()));
-    assertEquals("[0, 2]", java.util.Arrays.toString(java.util.Arrays.stream(web.list()).sorted().toArray()));
+    assertEquals(Set.of("0", "2"), Set.of(web.list()));
 
     assertTrue(crida(p, "aplica", new JSONObject().put("cami", cami).put("versio", "2").toString())
       .getBoolean("success"));
@@ -101,12 +102,12 @@ public class XoriguerActualitzaTest {
       .getJSONObject("error").getString("message"));
     assertFalse(new File(web, "fora.html").exists());
     assertEquals(0, web.list().length);
-    assertEquals(0, app.getCacheDir().list().length);
     assertFalse(crida(p, "baixa", "{\"versio\": \"2\"}").getBoolean("success"));
     assertFalse(baixa(p, bo, "", "../2").getBoolean("success"));
     new File(web, "buida").mkdirs();
     assertFalse(crida(p, "aplica", new JSONObject().put("cami", new File(web, "buida")).put("versio", "3")
       .toString()).getBoolean("success"));
+    assertEquals(0, app.getCacheDir().list().length);
   }
 
   // Una web baixada i aplicada que no arriba a confirmar torna a la de l'APK a la tercera arrencada.
