@@ -67,8 +67,7 @@ public class GinyCalendari extends AppWidgetProvider {
     JSONArray items = d.optJSONArray("items");
     String capDia = null;
     int fila = 0;
-    int[] files = FILES;
-    for (int i = 0; items != null && i < items.length() && fila < files.length; i++) {
+    for (int i = 0; items != null && i < items.length() && fila < FILES.length; i++) {
       JSONObject it = items.optJSONObject(i);
       if (it == null || it.optLong("fi") <= ara) continue;
 
@@ -77,7 +76,7 @@ public class GinyCalendari extends AppWidgetProvider {
       if (!fila_dia.equals(capDia)) {
         if (capDia != null || !fila_dia.equals(avui)) {
           // Una capçalera de dia no pot ocupar l'última fila.
-          if (fila >= files.length - 1) break;
+          if (fila >= FILES.length - 1) break;
           String lbl;
           if (fila_dia.equals(avui)) lbl = d.optString("avui");
           else if (fila_dia.equals(dema)) lbl = d.optString("dema");
@@ -109,8 +108,8 @@ public class GinyCalendari extends AppWidgetProvider {
       sp.setSpan(new ForegroundColorSpan(SUAU), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       fila(vistes, fila++, sp);
     }
-    while (fila < files.length) {
-      vistes.setViewVisibility(files[fila++], android.view.View.GONE);
+    while (fila < FILES.length) {
+      vistes.setViewVisibility(FILES[fila++], android.view.View.GONE);
     }
 
     Intent main = new Intent(ctx, MainActivity.class).addFlags(
