@@ -72,7 +72,7 @@ public class XoriguerActualitza extends Plugin {
   static long codiVersio(Context ctx) {
     try {
       PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-      return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     } catch (Exception e) {
       return 0L;
     }
