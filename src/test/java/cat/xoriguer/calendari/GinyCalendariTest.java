@@ -51,8 +51,8 @@ public class GinyCalendariTest {
 
   String[] files() {
     View v = gestor.getViewFor(giny);
-    String[] text = new String[7];
-    for (int i = 0; i < 7; i++) {
+    String[] text = new String[GinyCalendari.FILES.length];
+    for (int i = 0; i < text.length; i++) {
       TextView f = v.findViewById(GinyCalendari.FILES[i]);
       text[i] = f.getVisibility() == View.VISIBLE ? f.getText().toString() : null;
     }
